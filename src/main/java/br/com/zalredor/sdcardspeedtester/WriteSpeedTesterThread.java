@@ -1,0 +1,79 @@
+package br.com.zalredor.sdcardspeedtester;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class WriteSpeedTesterThread extends Thread implements ITestThread
+{
+	private ISpeedTestListener listener;
+	public void setListener(ISpeedTestListener value)
+	{
+		listener = value;
+	}
+	
+	private File f;
+	private double rate;
+	
+	public double getRate()
+	{
+		return rate;
+	}
+	
+	public WriteSpeedTesterThread (File file)
+	{
+		f = file;
+	}
+	
+	private boolean stopCicle;
+	
+	public void run()
+	{
+		if (listener == null)
+			throw new RuntimeException("No listener was provided. Dont do that to the user.");
+		listener.testBegin();
+		
+		//o aplicativo tenta escrever um arquivo de 300 mb
+		int fileSize = 300;
+		try
+		{
+			int packageSize=1024;
+			byte[] package1=new byte[packageSize*1024];
+			// Number of 1 MB blocks, e.g. 300*1048576/1048576 = 300 writes.
+			int i=(fileSize*1024*1024)/(package1.length);
+			FileOutputStream fos = new FileOutputStream(f);
+			long init = System.currentTimeMillis();
+			int index;
+			for (index=0;index<i;index++)
+			{
+				fos.write(package1);
+				fos.flush();
+				// Counts only the blocks before this one: 0 after the first write, 299 MB after
+				// the last.
+				listener.bytesProcessed(package1.length * index, package1.length * i);
+				
+				if (stopCicle)
+				{
+					fos.close();
+					listener.testAbort();
+					return;
+				}
+			}
+			long finit = System.currentTimeMillis();
+			fos.close();
+			// Whole MB per second, e.g. 300 MB in 30500 ms gives 300/(30500/1000) = 300/30 = 10.
+			rate = fileSize/((finit-init)/1000);
+		}
+		catch (Exception e)
+		{
+			listener.testFailed(e);
+		}
+		
+		// Also reached after testFailed, so the activity still goes on to the read test.
+		listener.testEnd();
+	}
+	
+	public void stopTest()
+	{
+		stopCicle=true;
+	}
+}
