@@ -61,9 +61,8 @@ public class ReadSpeedTesterThread extends Thread implements ITestThread
 			}
 			long finit = System.currentTimeMillis();
 			fis.close();
-			// MB per second over whole seconds, e.g. 300 MB in 25000 ms gives 314572800/25/1048576
-			// = 12.
-			rate = (r/((finit-init)/1000))/(1024*1024);
+			// MB per second, e.g. 300 MB in 25500 ms gives 314572800/25.5/1048576 = 11.76.
+			rate = (r/((finit-init)/1000d))/(1024*1024);
 		}
 		catch (Exception e)
 		{

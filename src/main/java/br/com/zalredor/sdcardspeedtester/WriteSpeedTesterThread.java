@@ -47,9 +47,8 @@ public class WriteSpeedTesterThread extends Thread implements ITestThread
 			{
 				fos.write(package1);
 				fos.flush();
-				// Counts only the blocks before this one: 0 after the first write, 299 MB after
-				// the last.
-				listener.bytesProcessed(package1.length * index, package1.length * i);
+				// Counts the blocks written so far, this one included: 300 MB after the last.
+				listener.bytesProcessed(package1.length * (index+1), package1.length * i);
 				
 				if (stopCicle)
 				{
@@ -60,8 +59,8 @@ public class WriteSpeedTesterThread extends Thread implements ITestThread
 			}
 			long finit = System.currentTimeMillis();
 			fos.close();
-			// Whole MB per second, e.g. 300 MB in 30500 ms gives 300/(30500/1000) = 300/30 = 10.
-			rate = fileSize/((finit-init)/1000);
+			// MB per second, e.g. 300 MB in 30500 ms gives 300/(30500/1000d) = 300/30.5 = 9.84.
+			rate = fileSize/((finit-init)/1000d);
 		}
 		catch (Exception e)
 		{
