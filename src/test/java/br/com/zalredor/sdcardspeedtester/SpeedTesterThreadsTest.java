@@ -30,11 +30,30 @@ public class SpeedTesterThreadsTest
 		int done = -1;
 		int total = -1;
 
-		public void testBegin() { events.add("begin"); }
-		public void testEnd() { events.add("end"); }
-		public void testAbort() { events.add("abort"); }
-		public void testFailed(Exception e) { events.add("failed " + e); }
-		public void newMessage(String message) { events.add(message); }
+		public void testBegin()
+		{
+			events.add("begin");
+		}
+
+		public void testEnd()
+		{
+			events.add("end");
+		}
+
+		public void testAbort()
+		{
+			events.add("abort");
+		}
+
+		public void testFailed(Exception e)
+		{
+			events.add("failed " + e);
+		}
+
+		public void newMessage(String message)
+		{
+			events.add(message);
+		}
 
 		public void bytesProcessed(int bytesWrittenTotal, int bytesTotal)
 		{
