@@ -73,9 +73,13 @@ public class SpeedTesterThreadsTest
 		return recorder;
 	}
 
-	private static void assertRate(ITestThread thread)
+	private static void assertWholeRun(Thread thread, File file) throws InterruptedException
 	{
-		double rate = thread.getRate();
+		Recorder recorder = run(thread, false);
+		assertEquals(Arrays.asList("begin", "end"), recorder.events);
+		assertEquals(file.length(), recorder.total);
+		assertEquals(recorder.total, recorder.done);
+		double rate = ((ITestThread) thread).getRate();
 		assertTrue("rate " + rate, rate > 0 && !Double.isInfinite(rate));
 	}
 
@@ -83,20 +87,9 @@ public class SpeedTesterThreadsTest
 	public void writeThenReadReachTheTotalWithARate() throws Exception
 	{
 		File file = folder.newFile("speed.tst");
-		WriteSpeedTesterThread write = new WriteSpeedTesterThread(file);
-		Recorder written = run(write, false);
-		assertEquals(Arrays.asList("begin", "end"), written.events);
+		assertWholeRun(new WriteSpeedTesterThread(file), file);
 		assertEquals(300 * 1024 * 1024, file.length());
-		assertEquals(file.length(), written.total);
-		assertEquals(written.total, written.done);
-		assertRate(write);
-
-		ReadSpeedTesterThread read = new ReadSpeedTesterThread(file);
-		Recorder readBack = run(read, false);
-		assertEquals(Arrays.asList("begin", "end"), readBack.events);
-		assertEquals(file.length(), readBack.total);
-		assertEquals(readBack.total, readBack.done);
-		assertRate(read);
+		assertWholeRun(new ReadSpeedTesterThread(file), file);
 	}
 
 	@Test
