@@ -24,7 +24,7 @@ public class ReadSpeedTesterThread extends Thread implements ITestThread
 		f = file;
 	}
 	
-	private boolean stopCicle;
+	private volatile boolean stopCicle;
 	
 	public void run()
 	{
@@ -33,9 +33,8 @@ public class ReadSpeedTesterThread extends Thread implements ITestThread
 		listener.testBegin();
 		
 		int packetSize = 5;
-		try
+		try (FileInputStream fis = new FileInputStream(f))
 		{
-			FileInputStream fis = new FileInputStream(f);
 			int reading = 0;
 			long init = System.currentTimeMillis();
 			

@@ -24,7 +24,7 @@ public class WriteSpeedTesterThread extends Thread implements ITestThread
 		f = file;
 	}
 	
-	private boolean stopCicle;
+	private volatile boolean stopCicle;
 	
 	public void run()
 	{
@@ -34,13 +34,12 @@ public class WriteSpeedTesterThread extends Thread implements ITestThread
 		
 		//o aplicativo tenta escrever um arquivo de 300 mb
 		int fileSize = 300;
-		try
+		try (FileOutputStream fos = new FileOutputStream(f))
 		{
 			int packageSize=1024;
 			byte[] package1=new byte[packageSize*1024];
 			// Number of 1 MB blocks, e.g. 300*1048576/1048576 = 300 writes.
 			int i=(fileSize*1024*1024)/(package1.length);
-			FileOutputStream fos = new FileOutputStream(f);
 			long init = System.currentTimeMillis();
 			int index;
 			for (index=0;index<i;index++)
