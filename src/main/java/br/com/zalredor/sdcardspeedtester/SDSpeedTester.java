@@ -34,12 +34,27 @@ public class SDSpeedTester extends Activity implements ISpeedTestListener
 	private ITestThread readTestThread;
 	private ITestThread currentRunningThread;
 	private String content="";
+	private View.OnClickListener exitListener;
+	private View.OnClickListener startTestListener;
 	
 	@Override
     public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
+		// The new views take over the log, the start button's text and state, and both listeners.
+		CharSequence log = statusView.getText();
+		CharSequence startTestText = startTestButon.getText();
+		boolean startTestEnabled = startTestButon.isEnabled();
 		setContentView(R.layout.main);
+		textScroller = (ScrollView) findViewById(R.id.textScroller);
+		statusView = (TextView) findViewById(R.id.statusView);
+		statusView.setText(log);
+		exitButton = (Button) findViewById(R.id.exitButton);
+		exitButton.setOnClickListener(exitListener);
+		startTestButon = (Button) findViewById(R.id.startTestButton);
+		startTestButon.setOnClickListener(startTestListener);
+		startTestButon.setText(startTestText);
+		startTestButon.setEnabled(startTestEnabled);
 	}
 	
 	@Override
@@ -55,7 +70,7 @@ public class SDSpeedTester extends Activity implements ISpeedTestListener
         statusView.setText(Html.fromHtml(getString(R.string.defaultText)));
         
         exitButton = (Button) findViewById(R.id.exitButton);
-        exitButton.setOnClickListener(new View.OnClickListener()
+        exitButton.setOnClickListener(exitListener = new View.OnClickListener()
         {
 			public void onClick(View v)
 			{
@@ -64,7 +79,7 @@ public class SDSpeedTester extends Activity implements ISpeedTestListener
 		});
         
         startTestButon = (Button) findViewById(R.id.startTestButton);
-        startTestButon.setOnClickListener(new View.OnClickListener()
+        startTestButon.setOnClickListener(startTestListener = new View.OnClickListener()
         {
 			public void onClick ( View v )
 			{
@@ -216,13 +231,13 @@ public class SDSpeedTester extends Activity implements ISpeedTestListener
 					addMessage(getString(R.string.txt3_1) + rate + getString(R.string.txt3_2));
 					
 					rate = ((ITestThread)writeTestThread).getRate();
-					// Maps the write rate to 2, 4, 6 or 10. Any other rate, including 8 up to 10,
+					// Maps the write rate to the highest of 2, 4, 6 or 10 that it meets. A rate under 2
 					// falls back to txt5.
 					String txt4 = getString(R.string.txt4) +
 						(rate>=2 && rate<4?2:
 						 	(rate>=4 && rate<6?4:
-						 		(rate>=6 && rate<8?6:
-						 			(rate>=10 && rate<12?10:getString(R.string.txt5)))))+getString(R.string.txt6);
+						 		(rate>=6 && rate<10?6:
+						 			(rate>=10?10:getString(R.string.txt5)))))+getString(R.string.txt6);
 					
 					addMessage(txt4);
 					addMessage(getString(R.string.txt7));

@@ -3,12 +3,14 @@ package br.com.zalredor.sdcardspeedtester;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.Html;
@@ -17,7 +19,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.security.Permission;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SDSpeedTesterTest
 {
+	private ActivityController<SDSpeedTester> controller;
 	private SDSpeedTester activity;
 	private File file;
 
@@ -44,7 +50,8 @@ public class SDSpeedTesterTest
 	public void launch()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		activity = Robolectric.buildActivity(SDSpeedTester.class).setup().get();
+		controller = Robolectric.buildActivity(SDSpeedTester.class).setup();
+		activity = controller.get();
 		file = new File(Environment.getExternalStorageDirectory(), "speed.tst");
 	}
 
@@ -108,8 +115,12 @@ public class SDSpeedTesterTest
 		String rate = "\\d+\\.\\d+(E\\d+)?";
 		assertLogged(Pattern.quote(text(R.string.txt2_1)) + rate + Pattern.quote(text(R.string.txt2_2)));
 		assertLogged(Pattern.quote(text(R.string.txt3_1)) + rate + Pattern.quote(text(R.string.txt3_2)));
-		assertLogged(Pattern.quote(text(R.string.txt4)) + "(2|4|6|10|" + Pattern.quote(text(R.string.txt5)) + ")"
-			+ Pattern.quote(text(R.string.txt6)));
+		Matcher write = Pattern.compile(Pattern.quote(text(R.string.txt2_1)) + "(" + rate + ")").matcher(status());
+		assertTrue(write.find());
+		double writeRate = Double.parseDouble(write.group(1));
+		String speedClass = writeRate >= 10 ? "10" : writeRate >= 6 ? "6" : writeRate >= 4 ? "4"
+			: writeRate >= 2 ? "2" : text(R.string.txt5);
+		assertTrue(status(), status().contains(text(R.string.txt4) + speedClass + text(R.string.txt6)));
 		assertFalse(status(), status().contains(text(R.string.txt8)));
 		assertFalse(file.exists());
 		assertTrue(startButton().isEnabled());
@@ -133,12 +144,56 @@ public class SDSpeedTesterTest
 	}
 
 	@Test
+	public void rotationKeepsTheLogAndTheButtons()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		startButton().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		assertSame(activity, controller.get());
+
+		startButton().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(status(), 3, status().split(Pattern.quote(text(R.string.txt1)), -1).length);
+		assertEquals(text(R.string.startTestButton_text2), startButton().getText().toString());
+	}
+
+	@Test
 	public void cancellingTheDialogStopsTheRun() throws Exception
 	{
-		startButton().performClick();
-		stepUntil(() -> ShadowDialog.getLatestDialog() != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.cancel();
+		// The write takes under a second here, so its thread is held where it opens the file until
+		// the dialog has been cancelled.
+		Semaphore opened = new Semaphore(0);
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager()
+		{
+			@Override
+			public void checkPermission(Permission permission)
+			{
+			}
+
+			@Override
+			public void checkWrite(String name)
+			{
+				if (Thread.currentThread() instanceof WriteSpeedTesterThread)
+					opened.acquireUninterruptibly();
+			}
+		});
+		Dialog dialog;
+		try
+		{
+			startButton().performClick();
+			stepUntil(() -> ShadowDialog.getLatestDialog() != null);
+			dialog = ShadowDialog.getLatestDialog();
+			dialog.cancel();
+		}
+		finally
+		{
+			opened.release();
+			System.setSecurityManager(previous);
+		}
 
 		stepUntilLogged(R.string.txt10);
 		assertTrue(ShadowToast.showedToast(text(R.string.txt11)));
