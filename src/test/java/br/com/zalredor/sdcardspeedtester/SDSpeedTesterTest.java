@@ -113,10 +113,10 @@ public class SDSpeedTesterTest
 
 		stepUntilLogged(R.string.txt7);
 		String rate = "\\d+\\.\\d+(E\\d+)?";
-		assertLogged(Pattern.quote(text(R.string.txt2_1)) + rate + Pattern.quote(text(R.string.txt2_2)));
+		Matcher write = Pattern.compile(Pattern.quote(text(R.string.txt2_1)) + "(" + rate + ")"
+			+ Pattern.quote(text(R.string.txt2_2))).matcher(status());
+		assertTrue(status(), write.find());
 		assertLogged(Pattern.quote(text(R.string.txt3_1)) + rate + Pattern.quote(text(R.string.txt3_2)));
-		Matcher write = Pattern.compile(Pattern.quote(text(R.string.txt2_1)) + "(" + rate + ")").matcher(status());
-		assertTrue(write.find());
 		double writeRate = Double.parseDouble(write.group(1));
 		String speedClass = writeRate >= 10 ? "10" : writeRate >= 6 ? "6" : writeRate >= 4 ? "4"
 			: writeRate >= 2 ? "2" : text(R.string.txt5);
