@@ -46,12 +46,12 @@ public class SDSpeedTester extends Activity implements ISpeedTestListener
 		CharSequence startTestText = startTestButon.getText();
 		boolean startTestEnabled = startTestButon.isEnabled();
 		setContentView(R.layout.main);
-		textScroller = (ScrollView) findViewById(R.id.textScroller);
-		statusView = (TextView) findViewById(R.id.statusView);
+		textScroller = findViewById(R.id.textScroller);
+		statusView = findViewById(R.id.statusView);
 		statusView.setText(log);
-		exitButton = (Button) findViewById(R.id.exitButton);
+		exitButton = findViewById(R.id.exitButton);
 		exitButton.setOnClickListener(exitListener);
-		startTestButon = (Button) findViewById(R.id.startTestButton);
+		startTestButon = findViewById(R.id.startTestButton);
 		startTestButon.setOnClickListener(startTestListener);
 		startTestButon.setText(startTestText);
 		startTestButon.setEnabled(startTestEnabled);
@@ -65,11 +65,11 @@ public class SDSpeedTester extends Activity implements ISpeedTestListener
         
         handler = new Handler();
         
-        textScroller = (ScrollView) findViewById(R.id.textScroller);
-        statusView = (TextView) findViewById(R.id.statusView);
+        textScroller = findViewById(R.id.textScroller);
+        statusView = findViewById(R.id.statusView);
         statusView.setText(Html.fromHtml(getString(R.string.defaultText)));
         
-        exitButton = (Button) findViewById(R.id.exitButton);
+        exitButton = findViewById(R.id.exitButton);
         exitButton.setOnClickListener(exitListener = new View.OnClickListener()
         {
 			public void onClick(View v)
@@ -78,7 +78,7 @@ public class SDSpeedTester extends Activity implements ISpeedTestListener
 			}
 		});
         
-        startTestButon = (Button) findViewById(R.id.startTestButton);
+        startTestButon = findViewById(R.id.startTestButton);
         startTestButon.setOnClickListener(startTestListener = new View.OnClickListener()
         {
 			public void onClick ( View v )
@@ -224,13 +224,13 @@ public class SDSpeedTester extends Activity implements ISpeedTestListener
 				
 				else if (currentRunningThread==readTestThread)
 				{
-					double rate = ((ITestThread)writeTestThread).getRate();
+					double rate = writeTestThread.getRate();
 					addMessage(getString(R.string.txt2_1) + rate + getString(R.string.txt2_2));
 					
 					rate = readTestThread.getRate();
 					addMessage(getString(R.string.txt3_1) + rate + getString(R.string.txt3_2));
 					
-					rate = ((ITestThread)writeTestThread).getRate();
+					rate = writeTestThread.getRate();
 					// Maps the write rate to the highest of 2, 4, 6 or 10 that it meets. A rate under 2
 					// falls back to txt5.
 					String txt4 = getString(R.string.txt4) +

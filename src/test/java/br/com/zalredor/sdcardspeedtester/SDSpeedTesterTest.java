@@ -67,7 +67,7 @@ public class SDSpeedTesterTest
 
 	private Button startButton()
 	{
-		return (Button) activity.findViewById(R.id.startTestButton);
+		return activity.findViewById(R.id.startTestButton);
 	}
 
 	private void stepUntil(BooleanSupplier done) throws InterruptedException
