@@ -36,18 +36,18 @@ public class WriteSpeedTesterThread extends Thread implements ITestThread
 		int fileSize = 300;
 		try (FileOutputStream fos = new FileOutputStream(f))
 		{
-			int packageSize=1024;
-			byte[] package1=new byte[packageSize*1024];
+			int packetSize=1024;
+			byte[] packet=new byte[packetSize*1024];
 			// Number of 1 MB blocks, e.g. 300*1048576/1048576 = 300 writes.
-			int i=(fileSize*1024*1024)/(package1.length);
+			int packetCount=(fileSize*1024*1024)/(packet.length);
 			long init = System.currentTimeMillis();
 			int index;
-			for (index=0;index<i;index++)
+			for (index=0;index<packetCount;index++)
 			{
-				fos.write(package1);
+				fos.write(packet);
 				fos.flush();
 				// Counts the blocks written so far, this one included: 300 MB after the last.
-				listener.bytesProcessed(package1.length * (index+1), package1.length * i);
+				listener.bytesProcessed(packet.length * (index+1), packet.length * packetCount);
 				
 				if (stopCicle)
 				{
